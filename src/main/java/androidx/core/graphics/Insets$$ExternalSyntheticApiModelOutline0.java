@@ -1,0 +1,16 @@
+package androidx.core.graphics;
+
+import android.content.Context;
+import android.content.pm.ShortcutInfo;
+
+public final /* synthetic */ class Insets$$ExternalSyntheticApiModelOutline0 {
+    /**
+     * Callers must be on API 25 or later, where ShortcutInfo exists.
+     */
+    public static /* synthetic */ ShortcutInfo.Builder m(Context context, String id) {
+        return new ShortcutInfo.Builder(context, id);
+    }
+
+    public static /* synthetic */ void m() {
+    }
+}
