@@ -24,10 +24,11 @@ import org.json.JSONObject;
  */
 final class ApiClient {
     /**
-     * All other URLs are built from this base. request() matches CHAT_BASE_URL by prefix, so an
-     * endpoint moved out from under it no longer receives the DJ session cookie.
+     * All other URLs are built from this base; the system property milleniumbeatz.site replaces
+     * it. request() matches CHAT_BASE_URL by prefix, so an endpoint moved out from under it no
+     * longer receives the DJ session cookie.
      */
-    static final String SITE_BASE_URL = "https://radio.example";
+    static final String SITE_BASE_URL = System.getProperty("milleniumbeatz.site", "https://radio.example");
     static final String STREAM_URL = SITE_BASE_URL + "/listen/station/radio.mp3";
     static final String NOW_PLAYING_URL = SITE_BASE_URL + "/api/nowplaying/station";
     static final String CHAT_BASE_URL = SITE_BASE_URL + "/chat-api";

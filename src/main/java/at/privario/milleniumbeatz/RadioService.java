@@ -256,8 +256,7 @@ public class RadioService extends Service implements AudioManager
                     handlePlaybackFailure(createdPlayer);
                 }
             });
-            createdPlayer.setMediaItem(MediaItem.fromUri(
-                    "https://stream.example/listen/station/radio.mp3"));
+            createdPlayer.setMediaItem(MediaItem.fromUri(ApiClient.STREAM_URL));
             createdPlayer.setPlayWhenReady(true);
             createdPlayer.prepare();
         } catch (Exception e) {
