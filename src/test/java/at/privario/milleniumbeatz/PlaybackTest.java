@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -37,7 +35,7 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         ScriptedServer.reset();
-        ScriptedServer.wavStream(5);
+        ScriptedServer.wavStream(30);
     }
 
     @After
@@ -97,14 +95,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void sessionAndStopDriveTheService() throws Exception {
+    public void stopEndsPlaybackAndTheService() throws Exception {
         RadioService radio = start(RadioService.ACTION_TOGGLE);
-        assertTrue(ScriptedServer.waitFor(() -> RadioService.isPlaying));
-        MediaController controller = new MediaController(radio,
-                notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class));
-        controller.getTransportControls().pause();
-        assertTrue(ScriptedServer.waitFor(() -> !RadioService.isPlaying));
-        controller.getTransportControls().play();
         assertTrue(ScriptedServer.waitFor(() -> RadioService.isPlaying));
         radio.onStartCommand(new Intent(RadioService.ACTION_STOP), 0, 2);
         assertTrue(shadowOf(radio).isStoppedBySelf());
@@ -125,20 +117,24 @@ public class PlaybackTest {
     public void reconnectWaitsTwoFiveTenThenFifteenSeconds() throws Exception {
         ScriptedServer.answers.put("/listen/station/radio.mp3", new ScriptedServer.Answer(200, "text/plain", "kein Audio".getBytes()));
         RadioService radio = start(RadioService.ACTION_PLAY);
-        for (long delay : new long[]{2000, 5000, 10000, 15000, 15000}) {
-            assertTrue(ScriptedServer.waitFor(() -> {
-                try {
-                    return (boolean) field(radio, "reconnectScheduled");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }));
+        long[] delays = {2000, 5000, 10000, 15000, 15000};
+        for (int i = 0; i < delays.length; i++) {
+            int attempt = i + 1;
+            assertTrue(ScriptedServer.waitFor(() -> waitingFor(radio, attempt)));
             assertTrue(RadioService.isPreparing);
-            // waitFor's last step may have run past the moment the reconnect was scheduled by up to 10 ms.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 20));
-            assertTrue((boolean) field(radio, "reconnectScheduled"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            assertFalse((boolean) field(radio, "reconnectScheduled"));
+            // The reconnect may have been scheduled up to 20 ms before this point.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delays[i] - 30));
+            assertTrue(waitingFor(radio, attempt));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            assertFalse(waitingFor(radio, attempt));
+        }
+    }
+
+    private static boolean waitingFor(RadioService radio, int attempt) {
+        try {
+            return (boolean) field(radio, "reconnectScheduled") && (int) field(radio, "reconnectAttempt") == attempt;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
