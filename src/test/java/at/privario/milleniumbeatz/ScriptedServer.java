@@ -22,7 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The tests' local server: each path gives the answer that a test scripted, and every request is
- * recorded. It sets milleniumbeatz.site before ApiClient is first loaded.
+ * recorded; the answer under "cookie" is the Set-Cookie header of dj-login and dj-logout (an empty
+ * session without it). It sets milleniumbeatz.site before ApiClient is first loaded.
  */
 final class ScriptedServer {
     record Request(String method, String path, String cookie, String body) {
