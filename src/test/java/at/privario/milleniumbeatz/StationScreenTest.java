@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,8 +46,12 @@ public class StationScreenTest {
         return false;
     }
 
+    private static List<ScriptedServer.Request> posts(String path) {
+        return ScriptedServer.requests(path).stream().filter(r -> r.method().equals("POST")).toList();
+    }
+
     private static JSONObject posted(String path, int index) throws Exception {
-        return new JSONObject(ScriptedServer.requests(path).stream().filter(r -> r.method().equals("POST")).toList().get(index).body());
+        return new JSONObject(posts(path).get(index).body());
     }
 
     private static boolean shows(TextView view, String text) {
@@ -68,7 +73,7 @@ public class StationScreenTest {
         assertTrue(shows(activity.chatStatus, "Nachricht gesendet."));
         activity.chatText.setText("Noch mal");
         click(activity.getWindow().getDecorView(), "Senden");
-        assertTrue(ScriptedServer.waitFor(() -> ScriptedServer.requests("/chat-api/messages").stream().filter(r -> r.method().equals("POST")).count() == 2));
+        assertTrue(ScriptedServer.waitFor(() -> posts("/chat-api/messages").size() == 2));
         JSONObject first = posted("/chat-api/messages", 0);
         assertEquals("Ben", first.getString("name"));
         assertEquals("Hi", first.getString("text"));
