@@ -388,8 +388,11 @@ public class RadioService extends Service implements AudioManager
             cancelReconnect();
             if (isPlaying || isPreparing) pauseForAudioFocus();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-            // Resume on regain only if something was actually playing or connecting.
+            // Resume on regain only if something was actually playing or connecting; until then
+            // no reconnect may restart the stream.
             resumeOnFocusGain = isPlaying || isPreparing;
+            wantPlayback = false;
+            cancelReconnect();
             if (isPlaying || isPreparing) pauseForAudioFocus();
         } else if (focusChange
                 == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {

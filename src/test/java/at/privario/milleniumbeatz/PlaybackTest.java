@@ -130,6 +130,19 @@ public class PlaybackTest {
         }
     }
 
+    @Test
+    public void transientFocusLossHoldsAPendingReconnectUntilGain() throws Exception {
+        ScriptedServer.answers.put("/listen/station/radio.mp3", new ScriptedServer.Answer(200, "text/plain", "kein Audio".getBytes()));
+        RadioService radio = start(RadioService.ACTION_PLAY);
+        assertTrue(ScriptedServer.waitFor(() -> waitingFor(radio, 1)));
+        radio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(field(radio, "player"));
+        radio.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(RadioService.isPreparing);
+        assertTrue(field(radio, "player") != null);
+    }
+
     private static boolean waitingFor(RadioService radio, int attempt) {
         try {
             return (boolean) field(radio, "reconnectScheduled") && (int) field(radio, "reconnectAttempt") == attempt;

@@ -3,11 +3,14 @@ package com.google.common.base;
 import android.media.MediaCodecInfo;
 import android.media.MediaParser;
 
+import java.io.IOException;
+
 public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
     /**
      * May read fewer than length bytes; returns -1 at end of input.
      */
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length)
+            throws IOException {
         return inputReader.read(buffer, offset, length);
     }
 
