@@ -62,7 +62,7 @@ public class RadioService extends Service implements AudioManager
     static volatile String currentTitle = "Radio Millenium-Beatz";
     static volatile String currentArtist = "Live auf Sendung";
     static volatile int currentListeners;
-    static volatile float[] visualizerBars = new float[96];
+    static volatile float[] visualizerBars = new float[BeatAudioTap.BAR_COUNT];
     static volatile float visualizerBass;
     static volatile float visualizerMid;
     static volatile float visualizerTreble;
@@ -157,7 +157,7 @@ public class RadioService extends Service implements AudioManager
     static void clearVisualizer() {
         // A fresh array instead of zeroing in place, so a reader holding the previous array never
         // sees it change.
-        visualizerBars = new float[96];
+        visualizerBars = new float[BeatAudioTap.BAR_COUNT];
         visualizerBass = 0f;
         visualizerMid = 0f;
         visualizerTreble = 0f;
@@ -195,7 +195,7 @@ public class RadioService extends Service implements AudioManager
             // the processors receive integer PCM.
             RenderersFactory renderersFactory = new DefaultRenderersFactory(this) {
                 @Override
-                protected AudioSink buildAudioSink(android.content.Context context,
+                protected AudioSink buildAudioSink(Context context,
                         boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
                     return new DefaultAudioSink.Builder(context)
                             .setAudioProcessors(new AudioProcessor[]{audioProcessor})

@@ -70,7 +70,7 @@ public class VisualizerTest {
         assertTrue(RadioService.visualizerMid > RadioService.visualizerBass);
 
         feed(C.ENCODING_PCM_16BIT, 2048, i -> 0.0);
-        assertArrayEquals(new float[96], RadioService.visualizerBars, 0f);
+        assertArrayEquals(new float[BeatAudioTap.BAR_COUNT], RadioService.visualizerBars, 0f);
         assertEquals(0f, RadioService.visualizerLevel, 0f);
     }
 
@@ -78,7 +78,7 @@ public class VisualizerTest {
     public void nonFiniteFloatsCountAsSilence() {
         feed(C.ENCODING_PCM_FLOAT, 2048, i -> i % 2 == 0 ? Double.NaN : Double.POSITIVE_INFINITY);
         assertTrue(RadioService.visualizerUpdatedAt > 0);
-        assertArrayEquals(new float[96], RadioService.visualizerBars, 0f);
+        assertArrayEquals(new float[BeatAudioTap.BAR_COUNT], RadioService.visualizerBars, 0f);
         assertEquals(0f, RadioService.visualizerLevel, 0f);
     }
 
