@@ -11,7 +11,7 @@ import android.content.Intent;
  * exist only on platform versions with notification channels, so calling them on older versions
  * fails at run time.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public final class Api26Calls {
   public static /* synthetic */ Notification.Builder m(Context context, String str) {
     return new Notification.Builder(context, str);
   }
