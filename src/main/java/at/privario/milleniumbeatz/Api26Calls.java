@@ -7,20 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Each m overload only forwards to a platform constructor or to startForegroundService. These
+ * Each method only forwards to a platform constructor or to startForegroundService. These
  * exist only on platform versions with notification channels, so calling them on older versions
  * fails at run time.
  */
 public final class Api26Calls {
-  public static /* synthetic */ Notification.Builder m(Context context, String str) {
-    return new Notification.Builder(context, str);
+  public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+    return new Notification.Builder(context, channelId);
   }
 
-  public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-    return new NotificationChannel(str, charSequence, i);
+  public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+    return new NotificationChannel(id, name, importance);
   }
 
-  public static /* synthetic */ ComponentName m(MainActivity mainActivity, Intent intent) {
+  public static ComponentName startForegroundService(MainActivity mainActivity, Intent intent) {
     return mainActivity.startForegroundService(intent);
   }
 }
