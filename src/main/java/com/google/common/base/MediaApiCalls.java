@@ -5,7 +5,7 @@ import android.media.MediaParser;
 
 import java.io.IOException;
 
-public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
+public final /* synthetic */ class MediaApiCalls {
     /**
      * May read fewer than length bytes; returns -1 at end of input.
      */

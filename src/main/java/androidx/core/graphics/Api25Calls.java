@@ -3,7 +3,7 @@ package androidx.core.graphics;
 import android.content.Context;
 import android.content.pm.ShortcutInfo;
 
-public final /* synthetic */ class Insets$$ExternalSyntheticApiModelOutline0 {
+public final /* synthetic */ class Api25Calls {
     /**
      * Callers must be on API 25 or later, where ShortcutInfo exists.
      */
