@@ -5,11 +5,11 @@ import android.media.MediaParser;
 
 import java.io.IOException;
 
-public final /* synthetic */ class MediaApiCalls {
+public final class MediaApiCalls {
     /**
      * May read fewer than length bytes; returns -1 at end of input.
      */
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length)
+    public static int read(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length)
             throws IOException {
         return inputReader.read(buffer, offset, length);
     }
@@ -17,24 +17,24 @@ public final /* synthetic */ class MediaApiCalls {
     /**
      * Returns -1 when the input length is unknown.
      */
-    public static /* synthetic */ long m(MediaParser.InputReader inputReader) {
+    public static long getLength(MediaParser.InputReader inputReader) {
         return inputReader.getLength();
     }
 
-    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint newPerformancePoint(int width, int height, int frameRate) {
         return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
-    public static /* synthetic */ void m() {
+    public static void m() {
     }
 
     /**
      * Throws ClassCastException unless the object is an InputReader.
      */
-    public static /* synthetic */ MediaParser.InputReader m(Object object) {
+    public static MediaParser.InputReader asInputReader(Object object) {
         return (MediaParser.InputReader) object;
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 }
